@@ -41,10 +41,10 @@ import org.json.JSONObject;
  */
 public final class Remoto {
 
-    /** URL pública de la configuración. */
-    public static final String CONFIG_URL = "https://servidor.example/config.json";
+    /** URL pública de la configuración (la propiedad "iatv.servidor" cambia su base). */
+    public static final String CONFIG_URL = System.getProperty("iatv.servidor", "https://servidor.example") + "/config.json";
     /** Endpoint que devuelve la lista de fondos del salvapantallas. */
-    public static final String VISTAS_URL = "https://servidor.example/vistas";
+    public static final String VISTAS_URL = System.getProperty("iatv.servidor", "https://servidor.example") + "/vistas";
     /** Copia en caché de la config que bajamos la última vez que hubo red. */
     private static final String PREFS = "iatv_remoto", CLAVE = "config";
     /** Un día en milisegundos (intervalo por defecto del test manual y de la conexión rápida). */
@@ -125,6 +125,11 @@ public final class Remoto {
         return test.toArray(new String[0][]);
     }
 
+    /** Si aún no hay configuración aplicada, la baja ahora (antes de usar los accesos). */
+    public static void asegurarConfig() {
+        if (config == null) descargarConfig();
+    }
+
     private static SharedPreferences prefs() {
         return app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
@@ -178,7 +183,7 @@ public final class Remoto {
         }
     }
 
-    private static byte[] leer(String url) throws Exception {
+    public static byte[] leer(String url) throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setConnectTimeout(8000);
         con.setReadTimeout(8000);
@@ -1268,6 +1273,7 @@ public final class Remoto {
 
     /** Mide CADA acceso bajando la película de prueba (PELI_ID) desde su URL. */
     private static boolean medir(Activity act, Prog prog) {
+        asegurarConfig();
         String usuario = "", clave = "", servidor = "";
         try {
             com.callalin.livestore.helper.PreferenceHelper ph =
