@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.telvatro.Remoto;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +63,16 @@ public abstract class Base {
             if (!INICIO.containsKey(f)) INICIO.put(f, f.get(null));
             f.set(null, INICIO.get(f));
         }
+    }
+
+    /** Espera a que acabe la medición de accesos que la home haya lanzado. */
+    @After
+    public void sinMedicionEnCurso() throws Exception {
+        final Field probando = Remoto.class.getDeclaredField("probando");
+        probando.setAccessible(true);
+        esperar(() -> {
+            try { return !probando.getBoolean(null); } catch (IllegalAccessException e) { throw new AssertionError(e); }
+        });
     }
 
     private static void copiarDatos() throws Exception {
@@ -118,8 +129,11 @@ public abstract class Base {
 
     private static void textos(View v, StringBuilder sb) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-            sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            CharSequence texto = (t.getText().length() > 0) ? t.getText() : t.getHint();
+            if (texto != null) sb.append(texto).append('\n');
+        }
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) textos(((ViewGroup) v).getChildAt(i), sb);
     }
