@@ -4,7 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -57,6 +60,11 @@ public abstract class Base {
         datos = Paths.get(System.getProperty("iatv.datos"));
         servidor = System.getProperty("iatv.servidor");
         copiarDatos();
+        reiniciarProceso();
+    }
+
+    /** Los estáticos de Remoto vuelven a como están al arrancar el proceso de la app. */
+    static void reiniciarProceso() throws Exception {
         for (Field f : Remoto.class.getDeclaredFields()) {
             if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
             f.setAccessible(true);
@@ -88,6 +96,30 @@ public abstract class Base {
         Files.writeString(p, Files.readString(p).replace(de, a));
     }
 
+    static SharedPreferences prefsRemoto() {
+        return app().getSharedPreferences("iatv_remoto", Context.MODE_PRIVATE);
+    }
+
+    /** Como si la última medición se hubiera hecho hace ms milisegundos. */
+    static void medidoHace(long ms) {
+        prefsRemoto().edit().putLong("rapidos_ts", System.currentTimeMillis() - ms).commit();
+    }
+
+    /** Espera a que termine el re-test automático que muestra la home (su barra de progreso). */
+    static void esperarAutoTest(final Activity home) throws InterruptedException {
+        esperar(() -> !textos(home).contains("Realizando test de velocidad"));
+    }
+
+    /** Título y mensaje de cada AlertDialog mostrado. */
+    static String dialogos() {
+        StringBuilder sb = new StringBuilder();
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof android.app.AlertDialog)
+                sb.append(shadowOf((android.app.AlertDialog) d).getTitle()).append(": ")
+                        .append(shadowOf((android.app.AlertDialog) d).getMessage()).append('\n');
+        return sb.toString();
+    }
+
     /** Entra desde LoginActivity como el usuario dado y devuelve la home que abre. */
     static Activity entrar(String usuario, String clave) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -95,6 +127,12 @@ public abstract class Base {
         ((TextView) login.findViewById(com.telvatro.player.R.id.edt_pass)).setText(clave);
         login.findViewById(com.telvatro.player.R.id.btn_entrar).performClick();
         return abrir(login);
+    }
+
+    /** Un nuevo arranque del proceso con el usuario guardado: LoginActivity salta a la home. */
+    static Activity volver() throws Exception {
+        reiniciarProceso();
+        return abrir(Robolectric.buildActivity(LoginActivity.class).setup().get());
     }
 
     /** Abre (con Robolectric) la actividad que la dada ha pedido abrir. */
@@ -138,7 +176,7 @@ public abstract class Base {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) textos(((ViewGroup) v).getChildAt(i), sb);
     }
 
-    static android.content.Context app() {
+    static Context app() {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
 }
