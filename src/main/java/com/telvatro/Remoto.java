@@ -209,7 +209,7 @@ public final class Remoto {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (config == null) descargarConfig();
+                asegurarConfig();
                 JSONObject json = config;
                 if (json == null) return;
                 comprobarMensaje(act, json); // mensajes del administrador (aunque no haya versión nueva)
