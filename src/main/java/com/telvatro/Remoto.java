@@ -588,7 +588,7 @@ public final class Remoto {
     }
 
     /** Pinta el fondo y lo rota cada 7 s con fundido (hilo principal). */
-    private static void iniciarSlideshow(Activity act, final java.util.List<android.graphics.Bitmap> bmps) {
+    private static void iniciarSlideshow(final Activity act, final java.util.List<android.graphics.Bitmap> bmps) {
         final android.widget.ImageView bg = (android.widget.ImageView)
                 act.findViewById(idDe(act, "image_bg"));     // el fondo de la home se llama "image_bg"
         if (bg == null) return;
@@ -601,6 +601,7 @@ public final class Remoto {
         final Runnable[] rr = new Runnable[1];
         rr[0] = new Runnable() {
             @Override public void run() {
+                if (act.isDestroyed()) return;   // home cerrada o recreada: el bucle acaba y la suelta
                 try {
                     idx[0] = (idx[0] + 1) % bmps.size();
                     bg.animate().alpha(0f).setDuration(600).withEndAction(new Runnable() {
@@ -900,6 +901,7 @@ public final class Remoto {
         final Runnable[] r = new Runnable[1];
         r[0] = new Runnable() {
             @Override public void run() {
+                if (((Activity) sv.getContext()).isDestroyed()) return;   // home cerrada: el bucle acaba
                 try {
                     int max = inner.getWidth() - sv.getWidth();
                     if (max > 0) {

@@ -2,6 +2,7 @@ package com.callalin.livestore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.content.DialogInterface;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 
 /** Remoto unido a la app: configuración, avisos, actualización, test de velocidad y accesos. */
 public class RemotoTest extends Base {
@@ -187,6 +190,11 @@ public class RemotoTest extends Base {
         assertEquals(4, prefsRemoto().getInt("nov_movies", -1));
         assertFalse(textos(home).contains("✨"));
         esperarAutoTest(home);
+        home.getWindow().getDecorView().findViewWithTag("iatv_fast").performClick();   // pasa a la más rápida y recrea
+        esperar(home::isDestroyed);
+        Drawable visto = fondo.getDrawable();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertSame(visto, fondo.getDrawable());   // el fondo de la home cerrada ya no rota
 
         Files.writeString(datos.resolve("catalogo.txt"), "movie\t3004\t1\t1767000000\tmkv\tEstreno\tNueva.\n",
                 StandardOpenOption.APPEND);
