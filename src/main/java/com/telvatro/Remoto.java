@@ -1287,6 +1287,8 @@ public final class Remoto {
             } catch (Exception ignored) {}
         } catch (Exception e) { return false; }
         if (usuario.length() == 0 || clave.length() == 0) return false;
+        usuario = android.net.Uri.encode(usuario);   // &, #, espacio… van codificados en las URLs
+        clave = android.net.Uri.encode(clave);
 
         // 1) Le preguntamos al servidor de la APP cuál es la extensión real del archivo.
         //    Si falla, usamos mkv como reserva.

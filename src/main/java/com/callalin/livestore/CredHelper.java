@@ -1,5 +1,7 @@
 package com.callalin.livestore;
 
+import android.net.Uri;
+
 import java.util.regex.Matcher;
 
 public class CredHelper {
@@ -9,9 +11,9 @@ public class CredHelper {
         if (pass == null || pass.length() == 0) return url;
         try {
             // quoteReplacement keeps '$' and '\' in credentials literal instead of group
-            // references.
-            String u = Matcher.quoteReplacement(user);
-            String p = Matcher.quoteReplacement(pass);
+            // references; Uri.encode keeps '&', '#' and spaces from breaking the query.
+            String u = Matcher.quoteReplacement(Uri.encode(user));
+            String p = Matcher.quoteReplacement(Uri.encode(pass));
             // Each value runs to the next '&': "?username=a&password=b" becomes
             // "?username=bob&password=pw".
             String result = url.replaceAll("username=[^&]*", "username=" + u);

@@ -53,7 +53,7 @@ public class ReglasTest extends Base {
     @Test
     public void credentialsReplaceTheValuesLiterallyAndNeedBoth() {
         String url = "http://h/player_api.php?username=x&password=&action=get_series";
-        assertEquals("http://h/player_api.php?username=a$1&password=p\\w&action=get_series",
+        assertEquals("http://h/player_api.php?username=a%241&password=p%5Cw&action=get_series",
                 CredHelper.inject(url, "a$1", "p\\w"));
         assertEquals(url, CredHelper.inject(url, "demo", ""));
         assertEquals(url, CredHelper.inject(url, null, "demo123"));

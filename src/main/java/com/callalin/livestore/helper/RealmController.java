@@ -1,6 +1,7 @@
 package com.callalin.livestore.helper;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.callalin.livestore.CredHelper;
 import com.callalin.livestore.models.MovieModel;
@@ -62,8 +63,8 @@ public class RealmController {
     /** URL de un vídeo del acceso activo: tipo es movie, series o live. */
     public static String stream(Context ctx, String tipo, String id, String ext) {
         PreferenceHelper ph = new PreferenceHelper(ctx);
-        return ph.getSharedPreferenceServerUrl() + "/" + tipo + "/" + ph.getSharedPreferenceUsername()
-                + "/" + ph.getSharedPreferencePassword() + "/" + id + "." + ext;
+        return ph.getSharedPreferenceServerUrl() + "/" + tipo + "/" + Uri.encode(ph.getSharedPreferenceUsername())
+                + "/" + Uri.encode(ph.getSharedPreferencePassword()) + "/" + id + "." + ext;
     }
 
     public static Object json(Context ctx, String accion) throws Exception {
