@@ -1228,7 +1228,7 @@ public final class Remoto {
         if (tesAnt != 0 && (System.currentTimeMillis() - tesAnt) < manualMs) {
             String cu = tiempoRelativo(tesAnt);
             Toast.makeText(act,
-                    "Ya mediste hace " + cu + ". Espera antes de volver a medir.", Toast.LENGTH_LONG).show();
+                    "Ya mediste " + cu + ". Espera antes de volver a medir.", Toast.LENGTH_LONG).show();
             return;
         }
         probando = true;
