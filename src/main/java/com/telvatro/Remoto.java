@@ -41,10 +41,12 @@ import org.json.JSONObject;
  */
 public final class Remoto {
 
-    /** URL pública de la configuración (la propiedad "iatv.servidor" cambia su base). */
-    public static final String CONFIG_URL = System.getProperty("iatv.servidor", "https://servidor.example") + "/config.json";
+    /** Base del servidor de la app; la propiedad "iatv.servidor" la cambia. */
+    private static final String SERVIDOR = System.getProperty("iatv.servidor", "https://servidor.example");
+    /** URL pública de la configuración. */
+    public static final String CONFIG_URL = SERVIDOR + "/config.json";
     /** Endpoint que devuelve la lista de fondos del salvapantallas. */
-    public static final String VISTAS_URL = System.getProperty("iatv.servidor", "https://servidor.example") + "/vistas";
+    public static final String VISTAS_URL = SERVIDOR + "/vistas";
     /** Copia en caché de la config que bajamos la última vez que hubo red. */
     private static final String PREFS = "iatv_remoto", CLAVE = "config";
     /** Un día en milisegundos (intervalo por defecto del test manual y de la conexión rápida). */
