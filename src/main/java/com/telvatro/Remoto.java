@@ -127,9 +127,10 @@ public final class Remoto {
         return test.toArray(new String[0][]);
     }
 
-    /** Si aún no hay configuración aplicada, la baja ahora (antes de usar los accesos). */
+    /** Si aún no hay configuración aplicada, la baja ahora (antes de usar los accesos).
+     *  Quien llega mientras otro la baja espera esa descarga en vez de repetirla. */
     public static void asegurarConfig() {
-        if (config == null) descargarConfig();
+        synchronized (Remoto.class) { if (config == null) descargarConfig(); }
     }
 
     private static SharedPreferences prefs() {
