@@ -1,7 +1,9 @@
 package com.callalin.livestore;
 
 import android.app.UiModeManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -22,13 +24,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private void startMain() {
         Class target = MainActivity.class;
-        // "uimode" is Context.UI_MODE_SERVICE; type 4 is UI_MODE_TYPE_TELEVISION, which selects
-        // the TV main screen.
-        Object u = getSystemService("uimode");
+        // A television selects the TV main screen.
+        Object u = getSystemService(Context.UI_MODE_SERVICE);
         boolean isTv = false;
         if (u instanceof UiModeManager) {
             int ut = ((UiModeManager) u).getCurrentModeType();
-            if (ut == 4) isTv = true;
+            if (ut == Configuration.UI_MODE_TYPE_TELEVISION) isTv = true;
         }
         if (isTv) target = MainTVActivity.class;
         startActivity(new Intent(this, target));
@@ -56,8 +57,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
 
         setContentView(R.layout.activity_login);
-        edtUser = (EditText) findViewById(R.id.edt_user);
-        edtPass = (EditText) findViewById(R.id.edt_pass);
+        edtUser = findViewById(R.id.edt_user);
+        edtPass = findViewById(R.id.edt_pass);
         findViewById(R.id.btn_entrar).setOnClickListener(this);
     }
 
