@@ -3,18 +3,18 @@ package com.telvatro;
 import android.content.DialogInterface;
 
 /**
- * Forwards the fixed player code w; the clicked button index x is ignored.
+ * Forwards the fixed player code; the clicked button index is ignored.
  */
 public class PChoice implements DialogInterface.OnClickListener {
-    final Playable p;
-    final int w;
+    final Playable playable;
+    final int player;
 
-    public PChoice(Playable p, int w) {
-        this.p = p;
-        this.w = w;
+    public PChoice(Playable playable, int player) {
+        this.playable = playable;
+        this.player = player;
     }
 
-    public void onClick(DialogInterface d, int x) {
-        p.iatvPlay(w);
+    public void onClick(DialogInterface dialog, int which) {
+        playable.iatvPlay(player);
     }
 }
