@@ -514,9 +514,9 @@ public final class Remoto {
             }
             if (nombre == null || nombre.length() == 0) return;
 
-            String cuando2 = (cuando > 0) ? tiempoRelativo(cuando * 1000L) : "";
+            String hace = (cuando > 0) ? tiempoRelativo(cuando * 1000L) : "";
             final String texto = "🕒 Último acceso: " + nombre
-                    + ((cuando2.length() > 0) ? ("  ·  " + cuando2) : "");
+                    + ((hace.length() > 0) ? ("  ·  " + hace) : "");
 
             android.view.ViewGroup raiz = (android.view.ViewGroup) act.findViewById(android.R.id.content);
             if (raiz == null) return;
@@ -761,8 +761,8 @@ public final class Remoto {
         bg.setColor(0xFF22D36A);               // verde, como la leyenda de la más rápida
         bg.setCornerRadius(999 * d);
         tv.setBackground(bg);
-        int ph = (int) (16 * d), pvv = (int) (9 * d);
-        tv.setPadding(ph, pvv, ph, pvv);
+        int ph = (int) (16 * d), pv = (int) (9 * d);
+        tv.setPadding(ph, pv, ph, pv);
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -953,9 +953,9 @@ public final class Remoto {
             b.setText("⚡ CONEXIÓN RÁPIDA");
             b.setAllCaps(false);
             // Selector manual del color del texto: oscuro con foco o pulsado, blanco en reposo.
-            int[][] cord = {{android.R.attr.state_focused}, {android.R.attr.state_pressed}, {}};
-            int[] colt = {0xFF0A2A12, 0xFF0A2A12, 0xFFFFFFFF};
-            b.setTextColor(new android.content.res.ColorStateList(cord, colt));
+            int[][] estados = {{android.R.attr.state_focused}, {android.R.attr.state_pressed}, {}};
+            int[] colores = {0xFF0A2A12, 0xFF0A2A12, 0xFFFFFFFF};
+            b.setTextColor(new android.content.res.ColorStateList(estados, colores));
             b.setBackground(fondoBoton(d));
             b.setFocusable(true);
             b.setFocusableInTouchMode(false);
@@ -1227,11 +1227,11 @@ public final class Remoto {
             Toast.makeText(act, "Ya estoy midiendo los accesos… espera unos segundos", Toast.LENGTH_SHORT).show();
             return;
         }
-        long tesAnt = prefs().getLong(RAPIDOS_TS, 0);     // 0 = nunca medido
-        if (tesAnt != 0 && (System.currentTimeMillis() - tesAnt) < manualMs) {
-            String cu = tiempoRelativo(tesAnt);
+        long ultimo = prefs().getLong(RAPIDOS_TS, 0);     // 0 = nunca medido
+        if (ultimo != 0 && (System.currentTimeMillis() - ultimo) < manualMs) {
+            String hace = tiempoRelativo(ultimo);
             Toast.makeText(act,
-                    "Ya mediste " + cu + ". Espera antes de volver a medir.", Toast.LENGTH_LONG).show();
+                    "Ya mediste " + hace + ". Espera antes de volver a medir.", Toast.LENGTH_LONG).show();
             return;
         }
         probando = true;
@@ -1319,8 +1319,8 @@ public final class Remoto {
             if (!autentica(host, usuario, clave)) {
                 mbps[i] = 0;                                           // autenticación fallida → NO cuenta
             } else {
-                String veb = host + "/movie/" + usuario + "/" + clave + "/" + PELI_ID + "." + ext;
-                mbps[i] = mbps(veb);
+                String peliUrl = host + "/movie/" + usuario + "/" + clave + "/" + PELI_ID + "." + ext;
+                mbps[i] = mbps(peliUrl);
             }
         }
 
@@ -1357,11 +1357,11 @@ public final class Remoto {
      * arranque lento. Si el archivo termina antes de eso con menos de 1 MB, no es medible.
      * Devuelve 0 si hay error o no se puede medir.
      */
-    private static double mbps(String vebUrl) {
+    private static double mbps(String peliUrl) {
         HttpURLConnection con = null;
         InputStream in = null;
         try {
-            con = (HttpURLConnection) new URL(vebUrl).openConnection();
+            con = (HttpURLConnection) new URL(peliUrl).openConnection();
             con.setConnectTimeout(3000); con.setReadTimeout(3000);
             con.setInstanceFollowRedirects(false);
             con.setRequestProperty("User-Agent", "VLC/3.0.20 LibVLC/3.0.20");
