@@ -192,7 +192,7 @@ public final class Remoto {
         con.setReadTimeout(8000);
         con.setRequestProperty("Cache-Control", "no-cache");
         try {
-            if (con.getResponseCode() != 200) throw new Exception("HTTP " + con.getResponseCode());
+            if (con.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("HTTP " + con.getResponseCode());
             InputStream in = con.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
@@ -454,7 +454,7 @@ public final class Remoto {
             String nombre = masRapidaNombre();              // leído de la última medición
             if (nombre == null || nombre.length() == 0) return;
 
-            android.view.ViewGroup raiz = (android.view.ViewGroup) act.findViewById(android.R.id.content);
+            android.view.ViewGroup raiz = act.findViewById(android.R.id.content);
             if (raiz == null) return;
             if (raiz.findViewWithTag("iatv_fast_badge") != null) return; // ya está pintada
             final float d = act.getResources().getDisplayMetrics().density;
@@ -508,9 +508,8 @@ public final class Remoto {
             java.util.List<com.callalin.livestore.models.AppInfoModel.UrlModel> urls =
                     (info != null) ? info.getResult() : null;
             if (urls != null && pos >= 0 && pos < urls.size()) {
-                Object o = urls.get(pos);
-                if (o instanceof com.callalin.livestore.models.AppInfoModel.UrlModel)
-                    nombre = ((com.callalin.livestore.models.AppInfoModel.UrlModel) o).getName();
+                com.callalin.livestore.models.AppInfoModel.UrlModel u = urls.get(pos);
+                if (u != null) nombre = u.getName();
             }
             if (nombre == null || nombre.length() == 0) return;
 
@@ -518,7 +517,7 @@ public final class Remoto {
             final String texto = "🕒 Último acceso: " + nombre
                     + ((hace.length() > 0) ? ("  ·  " + hace) : "");
 
-            android.view.ViewGroup raiz = (android.view.ViewGroup) act.findViewById(android.R.id.content);
+            android.view.ViewGroup raiz = act.findViewById(android.R.id.content);
             if (raiz == null) return;
             if (raiz.findViewWithTag("iatv_ultimo") != null) return; // ya está pintada
             final float d = act.getResources().getDisplayMetrics().density;
@@ -592,7 +591,7 @@ public final class Remoto {
 
     /** Pinta el fondo y lo rota cada 7 s con fundido (hilo principal). */
     private static void iniciarSlideshow(final Activity act, final java.util.List<android.graphics.Bitmap> bmps) {
-        final android.widget.ImageView bg = (android.widget.ImageView)
+        final android.widget.ImageView bg =
                 act.findViewById(idDe(act, "image_bg"));     // el fondo de la home se llama "image_bg"
         if (bg == null) return;
         bg.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
@@ -943,7 +942,7 @@ public final class Remoto {
      */
     public static void instalarBotonRapida(final Activity act) {
         try {
-            android.view.ViewGroup raiz = (android.view.ViewGroup) act.findViewById(android.R.id.content);
+            android.view.ViewGroup raiz = act.findViewById(android.R.id.content);
             if (raiz == null) return;
             if (raiz.findViewWithTag("iatv_fast") != null) return;   // ya está pintado
             final float d = act.getResources().getDisplayMetrics().density;
@@ -1115,10 +1114,8 @@ public final class Remoto {
             if (lista != null) {
                 String hostObj = hostDe(url);
                 for (int i = 0; i < lista.size(); i++) {
-                    Object o = lista.get(i);
-                    if (o instanceof com.callalin.livestore.models.AppInfoModel.UrlModel) {
-                        com.callalin.livestore.models.AppInfoModel.UrlModel u =
-                                (com.callalin.livestore.models.AppInfoModel.UrlModel) o;
+                    com.callalin.livestore.models.AppInfoModel.UrlModel u = lista.get(i);
+                    if (u != null) {
                         if (hostDe(u.getUrl()).equalsIgnoreCase(hostObj)) {
                             ph.setSharedPreferencePlaylistPosition(i);
                             nombre = (u.getName() != null && u.getName().length() > 0) ? u.getName() : url;
@@ -1191,7 +1188,7 @@ public final class Remoto {
     /** Crea la barra de progreso abajo con un texto encima; guarda vista y barra. */
     private static void crearBarraInicio(final Activity act, final View[] out, final ProgressBar[] barra,
                                          final String texto) {
-        ViewGroup root = (ViewGroup) act.findViewById(android.R.id.content);
+        ViewGroup root = act.findViewById(android.R.id.content);
         if (root == null) return;
         float d = act.getResources().getDisplayMetrics().density;
         int pad = (int) (12 * d);
@@ -1290,8 +1287,8 @@ public final class Remoto {
             } catch (Exception ignored) {}
         } catch (Exception e) { return false; }
         if (usuario.length() == 0 || clave.length() == 0) return false;
-        usuario = android.net.Uri.encode(usuario);   // &, #, espacio… van codificados en las URLs
-        clave = android.net.Uri.encode(clave);
+        usuario = Uri.encode(usuario);   // &, #, espacio… van codificados en las URLs
+        clave = Uri.encode(clave);
 
         // 1) Le preguntamos al servidor de la APP cuál es la extensión real del archivo.
         //    Si falla, usamos mkv como reserva.
@@ -1367,7 +1364,7 @@ public final class Remoto {
             con.setRequestProperty("User-Agent", "VLC/3.0.20 LibVLC/3.0.20");
             con.setRequestProperty("Range", "bytes=0-3000000");
             int code = con.getResponseCode();
-            if (code != 200 && code != 206) return 0;
+            if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) return 0;
             String ct = con.getContentType();
             if (ct != null) {
                 ct = ct.toLowerCase();
@@ -1412,7 +1409,7 @@ public final class Remoto {
             con.setConnectTimeout(3000); con.setReadTimeout(3000);
             con.setInstanceFollowRedirects(false);
             con.setRequestProperty("User-Agent", "okhttp/4.9.0");
-            if (con.getResponseCode() != 200) return false;
+            if (con.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
             String ct = con.getContentType();
             if (ct != null && ct.toLowerCase().contains("html")) return false;
             in = con.getInputStream();
