@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -40,7 +39,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
         Remoto.init(this);
         Remoto.comprobarVersion(this);
-        Remoto.instalarBotonTest(this, (Button) findViewById(R.id.btn_test));
+        Remoto.instalarBotonTest(this, findViewById(R.id.btn_test));
         Remoto.instalarBotonRapida(this);
         int[] botones = {R.id.ly_live, R.id.ly_movie, R.id.ly_series, R.id.btn_ajustes};
         for (int id : botones) findViewById(id).setOnClickListener(this);

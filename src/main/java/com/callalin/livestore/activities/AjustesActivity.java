@@ -22,7 +22,7 @@ public class AjustesActivity extends AppCompatActivity {
         final String[][] accesos = Remoto.accesos();
         String[] filas = new String[accesos.length];
         for (int i = 0; i < accesos.length; i++) filas[i] = accesos[i][0] + Remoto.marca(accesos[i][1]);
-        ListView lista = (ListView) findViewById(R.id.list_accesos);
+        ListView lista = findViewById(R.id.list_accesos);
         lista.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, filas));
         lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> p, View v, int pos, long id) {

@@ -24,7 +24,7 @@ public class MovieInfoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_info);
         ((TextView) findViewById(R.id.txt_titulo)).setText(getIntent().getStringExtra("name"));
         ((TextView) findViewById(R.id.txt_categoria)).setText(getIntent().getStringExtra("category_name"));
-        final TextView sinopsis = (TextView) findViewById(R.id.txt_sinopsis);
+        final TextView sinopsis = findViewById(R.id.txt_sinopsis);
         sinopsis.setText("Cargando…");
         findViewById(R.id.list_episodios).setVisibility(View.GONE);
         findViewById(R.id.btn_play).setOnClickListener(new View.OnClickListener() {

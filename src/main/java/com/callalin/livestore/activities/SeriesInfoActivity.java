@@ -50,7 +50,7 @@ public class SeriesInfoActivity extends MovieInfoActivity {
 
     @Override
     protected void mostrar() {
-        ListView lista = (ListView) findViewById(R.id.list_episodios);
+        ListView lista = findViewById(R.id.list_episodios);
         lista.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titulos));
         lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> p, View v, int pos, long id) {
