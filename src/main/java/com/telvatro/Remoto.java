@@ -1115,12 +1115,10 @@ public final class Remoto {
                 String hostObj = hostDe(url);
                 for (int i = 0; i < lista.size(); i++) {
                     com.callalin.livestore.models.AppInfoModel.UrlModel u = lista.get(i);
-                    if (u != null) {
-                        if (hostDe(u.getUrl()).equalsIgnoreCase(hostObj)) {
-                            ph.setSharedPreferencePlaylistPosition(i);
-                            nombre = (u.getName() != null && u.getName().length() > 0) ? u.getName() : url;
-                            break;
-                        }
+                    if (u != null && hostDe(u.getUrl()).equalsIgnoreCase(hostObj)) {
+                        ph.setSharedPreferencePlaylistPosition(i);
+                        nombre = (u.getName() != null && u.getName().length() > 0) ? u.getName() : url;
+                        break;
                     }
                 }
             }
